@@ -336,8 +336,8 @@ public final class LevelMap {
 			// Ceiling sprites are built after rotation and centering because their positions use
 			// the rotated tiles and originX/originY.
 			if (ceilingColumns != 0) {
-				for (int row = 0; row < ceilingRows; row++) {
-					for (int col = 0; col < ceilingColumns; col++) {
+				for (int row = 0; row <= this.lastRow; row++) {
+					for (int col = 0; col < this.mapWidth; col++) {
 						if (this.tiles[col][row].ceiling > 0) {
 							Sprite ceiling = new Sprite();
 							int ceilingX = col * this.tileWidth + this.originX;
@@ -546,7 +546,8 @@ public final class LevelMap {
 				return;
 			case 1:
 				this.enemyCount ++;
-				(unit = new UnitSprite(1)).place(x, y);
+				(unit = new UnitSprite(1)).initByKind(x, y);
+				unit.placeOnBoard();
 				this.units.addElement(unit);
 				this.tiles[x][y].unit = unit;
 				return;
@@ -559,22 +560,26 @@ public final class LevelMap {
 				this.tiles[x][y].item = item;
 				return;
 			case 4:
-				(unit = new UnitSprite(4)).place(x, y);
+				(unit = new UnitSprite(4)).initByKind(x, y);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
 			case 5:
-				(unit = new UnitSprite(5)).place(x, y);
+				(unit = new UnitSprite(5)).initByKind(x, y);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
 			case 6:
-				(unit = new UnitSprite(6)).place(x, y, false, false);
+				(unit = new UnitSprite(6)).initWithFlags(x, y, false, false);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
 			case 7:
-				(unit = new UnitSprite(7)).place(x, y, true, false);
+				(unit = new UnitSprite(7)).initWithFlags(x, y, true, false);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
@@ -584,22 +589,26 @@ public final class LevelMap {
 				this.items.addElement(item);
 				return;
 			case 9:
-				(unit = new UnitSprite(9)).place(x, y);
+				(unit = new UnitSprite(9)).initByKind(x, y);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
 			case 10:
-				(unit = new UnitSprite(10)).place(x, y);
+				(unit = new UnitSprite(10)).initByKind(x, y);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
 			case 11:
-				(unit = new UnitSprite(11)).place(x, y, false, true);
+				(unit = new UnitSprite(11)).initWithFlags(x, y, false, true);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
 			case 12:
-				(unit = new UnitSprite(12)).place(x, y, true, true);
+				(unit = new UnitSprite(12)).initWithFlags(x, y, true, true);
+				unit.placeOnBoard();
 				this.tiles[x][y].unit = unit;
 				this.units.addElement(unit);
 				return;
@@ -751,10 +760,12 @@ public final class LevelMap {
 		for (int x = 0; x < 15; x++) {
 			for (int y = 0; y < 15; y++) {
 				Tile tile = this.tiles[x][y];
+				byte top = tile.topEdge;
+				byte right = tile.rightEdge;
 				this.tiles[x][y].topEdge = tile.leftEdge;
-				this.tiles[x][y].leftEdge = tile.topEdge;
+				this.tiles[x][y].leftEdge = top;
 				this.tiles[x][y].rightEdge = tile.bottomEdge;
-				this.tiles[x][y].bottomEdge = tile.rightEdge;
+				this.tiles[x][y].bottomEdge = right;
 			}
 		}
 
@@ -831,7 +842,7 @@ public final class LevelMap {
 			for (i = 0; i < this.units.size(); i++) {
 				UnitSprite unit;
 				if ((unit = (UnitSprite) this.units.elementAt(i)) != null) {
-					unit.update();
+					unit.updateState();
 					switch (unit.state) {
 						case 0:
 						case 4:
@@ -850,7 +861,7 @@ public final class LevelMap {
 
 			for (i = 0; i < this.hazards.size(); i++) {
 				Item hazard;
-				if (!(hazard = (Item) this.hazards.elementAt(i)).animation.done) {
+				if (!(hazard = (Item) this.hazards.elementAt(i)).animation.finished) {
 					Game.busy = true;
 				}
 			}
@@ -868,7 +879,7 @@ public final class LevelMap {
 					for (i = 0; i < this.units.size(); i++) {
 						UnitSprite unit;
 						if ((unit = (UnitSprite) this.units.elementAt(i)) != null) {
-							unit.endTurn();
+							unit.idleStop();
 						}
 					}
 
@@ -943,11 +954,10 @@ public final class LevelMap {
 	}
 	
 	/**
-	 * Returns null outside columns 0..mapWidth and rows 0..lastRow, and for floor 0 tiles. column
-	 * equal to mapWidth is accepted.
+	 * Returns null outside columns 0..mapWidth-1 and rows 0..lastRow, and for floor 0 tiles.
 	 */
 	public final Tile getTile(int column, int row) {
-		return column >= 0 && row >= 0 && column <= this.mapWidth && row <= this.lastRow ? (this.tiles[column][row].floor == 0 ? null : this.tiles[column][row]) : null;
+		return column >= 0 && row >= 0 && column < this.mapWidth && row <= this.lastRow ? (this.tiles[column][row].floor == 0 ? null : this.tiles[column][row]) : null;
 	}
 	
 	public final Tile getNeighbor(int column, int row, int direction) {
@@ -995,7 +1005,7 @@ public final class LevelMap {
 					// clears them.
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/sya_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syaAnim[1], image.getHeight() / UnitSprite.syaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(9);
@@ -1022,7 +1032,7 @@ public final class LevelMap {
 				case 3:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/bofa_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.bofaAnim[1], image.getHeight() / UnitSprite.bofaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.bofFrameA[1], image.getHeight() / UnitSprite.bofFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1042,7 +1052,7 @@ public final class LevelMap {
 				case 5:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/unga_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.ungaAnim[1], image.getHeight() / UnitSprite.ungaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.ungFrameA[1], image.getHeight() / UnitSprite.ungFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1052,8 +1062,8 @@ public final class LevelMap {
 				case 6:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/sya_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syaAnim[1], image.getHeight() / UnitSprite.syaAnim[2]);
-						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.syaAnim[1], image.getHeight() / UnitSprite.syaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
+						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(9);
@@ -1066,7 +1076,7 @@ public final class LevelMap {
 				case 7:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/spaa_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.spaaAnim[1], image.getHeight() / UnitSprite.spaaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.spaFrameA[1], image.getHeight() / UnitSprite.spaFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1076,7 +1086,7 @@ public final class LevelMap {
 				case 8:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/rega_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.regaAnim[1], image.getHeight() / UnitSprite.regaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.regFrameA[1], image.getHeight() / UnitSprite.regFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1087,14 +1097,14 @@ public final class LevelMap {
 				case 9:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/nika_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.nikaAnim[1], image.getHeight() / UnitSprite.nikaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.nikaFrameA[1], image.getHeight() / UnitSprite.nikaFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
 					this.mainSprite.setPosition(Game.centerX - 9, posY);
 					if (this.secondSprite == null) {
 						Image image = ResourceLoader.loadImage("/bara_big.png");
-						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.baraAnim[1], image.getHeight() / UnitSprite.baraAnim[2]);
+						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.baraFrameA[1], image.getHeight() / UnitSprite.baraFrameA[2]);
 					}
 
 					this.secondSprite.setFrame(0);
@@ -1105,14 +1115,14 @@ public final class LevelMap {
 				case 10:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/gora_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.goraAnim[1], image.getHeight() / UnitSprite.goraAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.goraFrameA[1], image.getHeight() / UnitSprite.goraFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
 					this.mainSprite.setPosition(Game.centerX - 9, posY);
 					if (this.secondSprite == null) {
 						Image image = ResourceLoader.loadImage("/klaa_big.png");
-						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.klaaAnim[1], image.getHeight() / UnitSprite.klaaAnim[2]);
+						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.klaaFrameA[1], image.getHeight() / UnitSprite.klaaFrameA[2]);
 					}
 
 					this.secondSprite.setFrame(0);
@@ -1143,7 +1153,7 @@ public final class LevelMap {
 				case 13:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/sya_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syaAnim[1], image.getHeight() / UnitSprite.syaAnim[2]);
+						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(9);
@@ -1382,7 +1392,7 @@ public final class LevelMap {
 	private static void notifyTile(Tile tile, int p_direction) {
 		UnitSprite unit;
 		if ((unit = (UnitSprite) tile.unit) != null) {
-			unit.move(p_direction);
+			unit.startMove(p_direction);
 		}
 
 		Item item;
@@ -1420,7 +1430,7 @@ public final class LevelMap {
 		for (i = 0; i < this.units.size(); i ++) {
 			UnitSprite unit;
 			if ((unit = (UnitSprite) this.units.elementAt(i)) != null) {
-				unit.reset();
+				unit.finishMove();
 			}
 		}
 		
@@ -1502,7 +1512,7 @@ public final class LevelMap {
 		for (i = 0; i < this.units.size(); ++i) {
 			UnitSprite unit;
 			if ((unit = (UnitSprite) this.units.elementAt(i)) != null) {
-				unit.stop();
+				unit.forceIdle();
 			}
 		}
 

@@ -121,7 +121,7 @@ public final class UnitSprite
     public int nextTileX; // starting tile column, restored by finishMove
     public int nextTileY; // starting tile row, restored by finishMove
     /**
-     * While true, finishAttack moves mainSprite to frontLayer instead of hiding it, and finishMove
+     * While true, finishAttack moves mainSprite to overlayLayer instead of hiding it, and finishMove
      * moves it back to spriteLayer.
      */
     public boolean isMoving; // set by attack(), cleared when the unit is reset
@@ -524,7 +524,7 @@ public final class UnitSprite
                   || kind == TYPE_SPA || kind == 6 || kind == 7 || kind == 11 || kind == 12)
                  && isMoving)
         {
-            Game.moveSprite(mainSprite, Game.frontLayer, Game.spriteLayer);
+            Game.moveSprite(mainSprite, Game.overlayLayer, Game.spriteLayer);
         }
 
         mainSprite.visible = true;
@@ -541,6 +541,13 @@ public final class UnitSprite
         mainSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
         state = STATE_IDLE;
         direction = 4;
+    }
+
+    /** Put the sprites back on the unit's tile. */
+    public final void sync()
+    {
+        mainSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
+        shadowSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
     }
 
     /** Begin moving in the given direction. */
@@ -702,7 +709,7 @@ public final class UnitSprite
             shadowSprite.visible = false;
 
         state = STATE_FALL;
-        // This routes finishAttack to the frontLayer branch, so the sprite stays visible after
+        // This routes finishAttack to the overlayLayer branch, so the sprite stays visible after
         // removal.
         isMoving = true;
         mainSprite.setAnimation(frameSetHit, false, frameSetMain);
@@ -774,7 +781,7 @@ public final class UnitSprite
         if (y > -100)
             effectSprite.setPosition(x, y);
 
-        Game.needsRepaint = true;
+        Game.redrawNeeded = true;
     }
 
     /** When the animation ends, free the tile and enter the hover state. */
@@ -796,7 +803,7 @@ public final class UnitSprite
         {
             mainSprite.setAnimation(frameSetHit, false, frameSetCore);
             mainSprite.setOffset(-1, -1);
-            Game.moveSprite(mainSprite, Game.spriteLayer, Game.frontLayer);
+            Game.moveSprite(mainSprite, Game.spriteLayer, Game.overlayLayer);
         }
         else
         {
@@ -832,7 +839,7 @@ public final class UnitSprite
         if (mainSprite.finished)
         {
             Game.tauntDone = true;
-            Game.board.countDownEnemy();
+            Game.board.enemyDefeated();
             Tile tile = Game.board.getTile(tileX, tileY);
             // The tile may be missing here, so it is checked before being cleared.
             if (tile != null)
@@ -895,7 +902,7 @@ public final class UnitSprite
 
             // Leaving the board and terrain value 100 both end the walk through playHit. The old
             // tile has already been released, and the new one is never claimed.
-            if (next == null || next.terrain == 100)
+            if (next == null || next.floor == 100)
             {
                 playHit();
                 return;
