@@ -900,7 +900,7 @@ public final class UnitSprite
 
             Tile next = Game.board.getTile(tileX, tileY);
 
-            // Leaving the board and terrain value 100 both end the walk through playHit. The old
+            // Leaving the board and floor 100 (a hole) both end the walk through playHit. The old
             // tile has already been released, and the new one is never claimed.
             if (next == null || next.floor == 100)
             {
