@@ -224,9 +224,7 @@ public class JobsTest {
 		Phone.move(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
 		UnitSprite sy = (UnitSprite) Game.board.units.elementAt(0);
-		while (sy.state != 7) {
-			this.game.tick();
-		}
+		assertTrue(Phone.until(() -> sy.state == 7));
 		assertEquals(1, Game.levelId);
 		Phone.settle();
 		assertEquals(2, Game.levelId);

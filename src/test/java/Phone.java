@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -17,7 +19,7 @@ public final class Phone {
 	private static Game start() {
 		Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		while (Display.getDisplay(midlet).getCurrent() == null) {
+		for (int i = 0; i < 200 && Display.getDisplay(midlet).getCurrent() == null; i++) {
 			pause(50);
 		}
 		Game started = (Game) Display.getDisplay(midlet).getCurrent();
@@ -53,12 +55,20 @@ public final class Phone {
 	}
 	
 	/**
+	 * Ticks until the condition holds, 400 ticks at the most.
+	 */
+	public static boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			game.tick();
+		}
+		return condition.getAsBoolean();
+	}
+	
+	/**
 	 * Ticks until the move has ended and nothing is busy.
 	 */
 	public static void settle() {
-		for (int i = 0; i < 400 && (Game.board.phase != 1 || Game.busy); i++) {
-			game.tick();
-		}
+		until(() -> Game.board.phase == 1 && !Game.busy);
 	}
 	
 	public static void move(int action) {

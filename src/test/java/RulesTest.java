@@ -49,10 +49,8 @@ public class RulesTest {
 		Item vat = (Item) board.getTile(2, 2).item;
 		UnitSprite bof = Phone.unitAt(2, 0);
 		Phone.press(Phone.RIGHT);
-		while (vat.state != 6) {
-			Phone.ticks(1);
-			assertEquals(2, board.phase);
-		}
+		assertTrue(Phone.until(() -> vat.state == 6 || Game.board.phase != 2));
+		assertEquals(2, board.phase);
 		Phone.press(Phone.DOWN);
 		Phone.settle();
 		assertEquals(5, vat.state);
@@ -60,9 +58,7 @@ public class RulesTest {
 		// Map 23: while the door opens, the game is busy and takes no move
 		board = Phone.load(23, 0);
 		Phone.press(Phone.DOWN);
-		while (board.phase != 1) {
-			Phone.ticks(1);
-		}
+		assertTrue(Phone.until(() -> Game.board.phase == 1));
 		assertTrue(Game.busy);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, board.phase);
@@ -98,7 +94,7 @@ public class RulesTest {
 			int level = Integer.parseInt(maps[i].getName().replaceAll("\\D", ""));
 			String text = new String(Files.readAllBytes(maps[i].toPath()));
 			Game.startLevel(level);
-			while (Game.board.tutorialMode) {
+			for (int page = 0; page < 9 && Game.board.tutorialMode; page++) {
 				Phone.press(Phone.FIRE);
 			}
 			String[] solution = text.replaceAll("(?s).*# solution: ([^\n]*).*", "$1").split(" ");
