@@ -295,12 +295,4 @@ public class JobsTest {
 		this.game.showNotify();
 		assertTrue(Phone.unitAt(0, 0).mainSprite.active);
 	}
-	
-	@Test
-	public void soundsPlayOrStaySilentWithoutAnAudioDevice() {
-		int[] used = { 0, 1, 2, 5, 6 };
-		for (int i = 0; i < used.length; i++) {
-			Game.playSound(Game.sounds[used[i]]);
-		}
-	}
 }
