@@ -329,7 +329,7 @@ public final class LevelMap {
 			this.originY = 15 + Game.centerY - (this.tileHeight * this.mapHeight >> 1);
 			// If row 0 would start above Game.top, the grid is pushed down so the top of row 0
 			// lands on Game.top.
-			if (this.originY + this.offsetY + (this.tileHeight >> 1) < Game.top) {
+			if (this.originY + this.offsetY - (this.tileHeight >> 1) < Game.top) {
 				this.originY = Game.top + (this.tileHeight >> 1);
 			}
 

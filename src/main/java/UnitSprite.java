@@ -519,6 +519,8 @@ public final class UnitSprite
         if (kind == TYPE_SY)
         {
             effectSprite.visible = false;
+            if (isMoving)
+                Game.moveSprite(mainSprite, Game.overlayLayer, Game.spriteLayer);
         }
         else if ((kind == TYPE_BOF || kind == TYPE_REG || kind == TYPE_UNG
                   || kind == TYPE_SPA || kind == 6 || kind == 7 || kind == 11 || kind == 12)
