@@ -35,8 +35,8 @@ public final class LevelMap {
 	 * Entry k is set by the key of object type 13+k. A door edge of value v needs entry v-2.
 	 */
 	public boolean[] keysCollected = new boolean[5];
-	public Sprite2 mainSprite;
-	public Sprite2 secondSprite;
+	public javax.microedition.lcdui.game.Sprite mainSprite;
+	public javax.microedition.lcdui.game.Sprite secondSprite;
 	public int gridHeight;
 	public int mapWidth;
 	public int mapHeight;
@@ -1005,7 +1005,7 @@ public final class LevelMap {
 					// clears them.
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/sya_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(9);
@@ -1022,7 +1022,7 @@ public final class LevelMap {
 				case 2:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/gum_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / Item.gumAnim[1], image.getHeight() / Item.gumAnim[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / Item.gumAnim[1], image.getHeight() / Item.gumAnim[2]);
 					}
 
 					this.mainSprite.setFrame(1);
@@ -1032,7 +1032,7 @@ public final class LevelMap {
 				case 3:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/bofa_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.bofFrameA[1], image.getHeight() / UnitSprite.bofFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.bofFrameA[1], image.getHeight() / UnitSprite.bofFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1042,7 +1042,7 @@ public final class LevelMap {
 				case 4:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/vat_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / Item.vatAnim[1], image.getHeight() / Item.vatAnim[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / Item.vatAnim[1], image.getHeight() / Item.vatAnim[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1052,7 +1052,7 @@ public final class LevelMap {
 				case 5:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/unga_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.ungFrameA[1], image.getHeight() / UnitSprite.ungFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.ungFrameA[1], image.getHeight() / UnitSprite.ungFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1062,8 +1062,8 @@ public final class LevelMap {
 				case 6:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/sya_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
-						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
+						this.secondSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(9);
@@ -1076,7 +1076,7 @@ public final class LevelMap {
 				case 7:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/spaa_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.spaFrameA[1], image.getHeight() / UnitSprite.spaFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.spaFrameA[1], image.getHeight() / UnitSprite.spaFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1086,7 +1086,7 @@ public final class LevelMap {
 				case 8:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/rega_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.regFrameA[1], image.getHeight() / UnitSprite.regFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.regFrameA[1], image.getHeight() / UnitSprite.regFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1097,14 +1097,14 @@ public final class LevelMap {
 				case 9:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/nika_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.nikaFrameA[1], image.getHeight() / UnitSprite.nikaFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.nikaFrameA[1], image.getHeight() / UnitSprite.nikaFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
 					this.mainSprite.setPosition(Game.centerX - 9, posY);
 					if (this.secondSprite == null) {
 						Image image = ResourceLoader.loadImage("/bara_big.png");
-						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.baraFrameA[1], image.getHeight() / UnitSprite.baraFrameA[2]);
+						this.secondSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.baraFrameA[1], image.getHeight() / UnitSprite.baraFrameA[2]);
 					}
 
 					this.secondSprite.setFrame(0);
@@ -1115,14 +1115,14 @@ public final class LevelMap {
 				case 10:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/gora_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.goraFrameA[1], image.getHeight() / UnitSprite.goraFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.goraFrameA[1], image.getHeight() / UnitSprite.goraFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(0);
 					this.mainSprite.setPosition(Game.centerX - 9, posY);
 					if (this.secondSprite == null) {
 						Image image = ResourceLoader.loadImage("/klaa_big.png");
-						this.secondSprite = new Sprite2(image, image.getWidth() / UnitSprite.klaaFrameA[1], image.getHeight() / UnitSprite.klaaFrameA[2]);
+						this.secondSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.klaaFrameA[1], image.getHeight() / UnitSprite.klaaFrameA[2]);
 					}
 
 					this.secondSprite.setFrame(0);
@@ -1133,7 +1133,7 @@ public final class LevelMap {
 				case 11:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/key_red_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / Item.keyRedAnim[1], image.getHeight() / Item.keyRedAnim[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / Item.keyRedAnim[1], image.getHeight() / Item.keyRedAnim[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1143,7 +1143,7 @@ public final class LevelMap {
 				case 12:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/ceilings_default_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / ceilingAnim[1], image.getHeight() / ceilingAnim[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / ceilingAnim[1], image.getHeight() / ceilingAnim[2]);
 					}
 
 					this.mainSprite.setFrame(0);
@@ -1153,7 +1153,7 @@ public final class LevelMap {
 				case 13:
 					if (this.mainSprite == null) {
 						Image image = ResourceLoader.loadImage("/sya_big.png");
-						this.mainSprite = new Sprite2(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
+						this.mainSprite = new javax.microedition.lcdui.game.Sprite(image, image.getWidth() / UnitSprite.syFrameA[1], image.getHeight() / UnitSprite.syFrameA[2]);
 					}
 
 					this.mainSprite.setFrame(9);

@@ -2,12 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An animated sprite over a Sprite2 sheet. An animation table is {image slot in Game.images,
- * columns, rows}; the frame sequence advances one frame per game tick, looping or once.
+ * An animated sprite over a MIDP game sprite, a sheet of equal frames. An animation table is
+ * {image slot in Game.images, columns, rows}; the frame sequence advances one frame per game
+ * tick, looping or once.
  */
 public final class Sprite {
 	private static final Image blank = Image.createImage(1, 1);
-	public Sprite2 sheet = new Sprite2(blank, 1, 1);
+	public javax.microedition.lcdui.game.Sprite sheet = new javax.microedition.lcdui.game.Sprite(blank, 1, 1);
 	/**
 	 * The centre of the sprite on screen.
 	 */
