@@ -110,11 +110,11 @@ public final class Item {
 			case 3:
 				if (!this.full) {
 					this.state = 6;
-					unit.attack();
+					unit.sink();
 				}
 				return;
 			case 8:
-				unit.resumeMove();
+				unit.stopOnGum();
 				return;
 			default:
 				if (this.animation.visible) {

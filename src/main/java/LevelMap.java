@@ -1430,7 +1430,7 @@ public final class LevelMap {
 		for (i = 0; i < this.units.size(); i ++) {
 			UnitSprite unit;
 			if ((unit = (UnitSprite) this.units.elementAt(i)) != null) {
-				unit.finishMove();
+				unit.reset();
 			}
 		}
 		

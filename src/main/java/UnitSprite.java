@@ -6,7 +6,7 @@ public final class UnitSprite
     // Unit kinds
     private static final int TYPE_SY = 1;
     /**
-     * Kinds 6, 7, 11 and 12 are also handled, as bare numbers, in placeOnBoard, finishMove,
+     * Kinds 6, 7, 11 and 12 are also handled, as bare numbers, in placeOnBoard, reset,
      * startMove and resolveEncounter.
      */
     private static final int TYPE_BOF = 4;
@@ -19,12 +19,12 @@ public final class UnitSprite
     /**
      * States 2, 7 and 8 have no constant. 2 checks the tile ahead before walking, 7 is the SY
      * taunt, and 8 is the hover after removal. updateState does nothing in STATE_IDLE or
-     * STATE_ATTACK, so both act as resting states.
+     * STATE_REST, so both act as resting states.
      */
     private static final int STATE_WALK = 3;
-    private static final int STATE_ATTACK = 5;
+    private static final int STATE_REST = 5;
     private static final int STATE_FALL = 6;
-    private static final int STATE_ALERT = 4;
+    private static final int STATE_BLOCKED = 4;
 
     // Animation tables; the first byte is the image slot in Game.images.
     public static final byte[] syFrameA = { 0, 5, 3 };
@@ -118,13 +118,13 @@ public final class UnitSprite
     public int direction; // facing direction: 0=up 1=down 2=left 3=right, 4=none
     public int tileX;   // current tile column
     public int tileY;   // current tile row
-    public int nextTileX; // starting tile column, restored by finishMove
-    public int nextTileY; // starting tile row, restored by finishMove
+    public int startTileX; // starting tile column, restored by reset
+    public int startTileY; // starting tile row, restored by reset
     /**
-     * While true, finishAttack moves mainSprite to overlayLayer instead of hiding it, and finishMove
+     * While true, finishFall moves mainSprite to overlayLayer instead of hiding it, and reset
      * moves it back to spriteLayer.
      */
-    public boolean isMoving; // set by attack(), cleared when the unit is reset
+    public boolean isInVat; // set by sink(), cleared when the unit is reset
     public boolean isBlue;   // variant flag chosen in initWithFlags
     public boolean isRed;    // variant flag chosen in initWithFlags
 
@@ -229,9 +229,9 @@ public final class UnitSprite
     public final void initWithFlags(int column, int row, boolean blue, boolean red)
     {
         tileX = column;
-        nextTileX = column;
+        startTileX = column;
         tileY = row;
-        nextTileY = row;
+        startTileY = row;
         isBlue = blue;
         isRed = red;
         // Unlike initByKind, this leaves effectSprite, state and direction untouched. placeOnBoard
@@ -333,9 +333,9 @@ public final class UnitSprite
     public final void initByKind(int column, int row)
     {
         tileX = column;
-        nextTileX = column;
+        startTileX = column;
         tileY = row;
-        nextTileY = row;
+        startTileY = row;
         moveSpeed = 5;
         acceleration = 3;
         tileSize = Game.board.tileSize;
@@ -475,7 +475,7 @@ public final class UnitSprite
         shadowSprite.setOffset(2, 2);
         shadowSprite.visible = false;
         Game.effectLayer.addElement(shadowSprite);
-        isMoving = false;
+        isInVat = false;
 
         // An SY main sprite is added hidden, with its hover effect sprite hidden on the effect
         // layer. Kinds not listed are positioned but never added to a layer.
@@ -506,12 +506,12 @@ public final class UnitSprite
     }
 
     /** Return the unit to its starting tile and reset its sprites. */
-    public final void finishMove()
+    public final void reset()
     {
         // The unit goes back to the tile it was set up on, not the one it walked to. getTile's
         // result is used without a null check, so the starting tile must exist.
-        tileX = nextTileX;
-        tileY = nextTileY;
+        tileX = startTileX;
+        tileY = startTileY;
         Tile tile = Game.board.getTile(tileX, tileY);
         tile.unit = this;
         refreshSprite();
@@ -519,12 +519,12 @@ public final class UnitSprite
         if (kind == TYPE_SY)
         {
             effectSprite.visible = false;
-            if (isMoving)
+            if (isInVat)
                 Game.moveSprite(mainSprite, Game.overlayLayer, Game.spriteLayer);
         }
         else if ((kind == TYPE_BOF || kind == TYPE_REG || kind == TYPE_UNG
                   || kind == TYPE_SPA || kind == 6 || kind == 7 || kind == 11 || kind == 12)
-                 && isMoving)
+                 && isInVat)
         {
             Game.moveSprite(mainSprite, Game.overlayLayer, Game.spriteLayer);
         }
@@ -539,7 +539,7 @@ public final class UnitSprite
 
         shadowSprite.reset();
         shadowSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
-        isMoving = false;
+        isInVat = false;
         mainSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
         state = STATE_IDLE;
         direction = 4;
@@ -560,12 +560,12 @@ public final class UnitSprite
         // REG units never move. Any move request just puts them in the resting state.
         if (kind == TYPE_REG)
         {
-            state = STATE_ATTACK;
+            state = STATE_REST;
             return;
         }
 
-        // State 2 is kept when the path is open, so the next updateState runs startAttack to check
-        // the tile ahead.
+        // State 2 is kept when the path is open, so the next updateState runs checkAhead on the
+        // tile ahead.
         state = 2;
 
         // Kinds 6, 7, 11 and 12 are limited to one axis. Blue units refuse left and right, the
@@ -577,7 +577,7 @@ public final class UnitSprite
             {
                 if (dir == 2 || dir == 3)
                 {
-                    state = STATE_ATTACK;
+                    state = STATE_REST;
                     return;
                 }
             }
@@ -585,7 +585,7 @@ public final class UnitSprite
             {
                 if (dir == 0 || dir == 1)
                 {
-                    state = STATE_ATTACK;
+                    state = STATE_REST;
                     return;
                 }
             }
@@ -606,7 +606,7 @@ public final class UnitSprite
     {
         // The state is set even when direction is 4, which matches no case and keeps the current
         // animation.
-        state = STATE_ALERT;
+        state = STATE_BLOCKED;
         moveProgress = 0;
         moveSpeed = 5;
         mainSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
@@ -663,21 +663,21 @@ public final class UnitSprite
         case STATE_IDLE:
             break;
         case 2:
-            startAttack();
+            checkAhead();
             break;
         case STATE_WALK:
             walkStep();
             break;
-        case STATE_ALERT:
+        case STATE_BLOCKED:
             waitAnimation();
             break;
-        case STATE_ATTACK:
+        case STATE_REST:
             break;
         case STATE_FALL:
-            finishAttack();
+            finishFall();
             break;
         case 7:
-            releaseTarget();
+            finishTaunt();
             break;
         case 8:
             bobHover();
@@ -688,12 +688,12 @@ public final class UnitSprite
     /** Wait for non-looping animation to finish, then switch to idle. */
     private void waitAnimation()
     {
-        // Once the blocked animation ends, the unit rests in STATE_ATTACK, where it can be engaged
-        // by startAttack.
+        // Once the blocked animation ends, the unit rests in STATE_REST, where it can be engaged
+        // by checkAhead.
         if (mainSprite.finished)
         {
             refreshSprite();
-            state = STATE_ATTACK;
+            state = STATE_REST;
             mainSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
 
             if (kind == TYPE_SPA)
@@ -702,7 +702,7 @@ public final class UnitSprite
     }
 
     /** Start the removal animation; the sprite moves to the front layer when it ends. */
-    public final void attack()
+    public final void sink()
     {
         moveProgress = 0;
         mainSprite.setPosition(Game.board.columnToX(tileX), Game.board.rowToY(tileY));
@@ -711,20 +711,20 @@ public final class UnitSprite
             shadowSprite.visible = false;
 
         state = STATE_FALL;
-        // This routes finishAttack to the overlayLayer branch, so the sprite stays visible after
+        // This routes finishFall to the overlayLayer branch, so the sprite stays visible after
         // removal.
-        isMoving = true;
+        isInVat = true;
         mainSprite.setAnimation(frameSetHit, false, frameSetMain);
         mainSprite.setOffset(-1, -1);
         mainSprite.reset();
     }
 
     /** Play the blocked animation for the current direction and reposition the sprites. */
-    public final void resumeMove()
+    public final void stopOnGum()
     {
-        // The state is set before the switch, so direction 4 leaves the unit in STATE_ALERT
+        // The state is set before the switch, so direction 4 leaves the unit in STATE_BLOCKED
         // without repositioning its sprites.
-        state = STATE_ALERT;
+        state = STATE_BLOCKED;
         moveProgress = 0;
         moveSpeed = 5;
 
@@ -787,7 +787,7 @@ public final class UnitSprite
     }
 
     /** When the animation ends, free the tile and enter the hover state. */
-    private void finishAttack()
+    private void finishFall()
     {
         // The method is polled every tick in STATE_FALL and acts once, when the animation has
         // ended.
@@ -801,7 +801,7 @@ public final class UnitSprite
         // bobHover.
         Game.board.removeUnitAt(tileX, tileY);
 
-        if (isMoving)
+        if (isInVat)
         {
             mainSprite.setAnimation(frameSetHit, false, frameSetCore);
             mainSprite.setOffset(-1, -1);
@@ -830,7 +830,7 @@ public final class UnitSprite
     }
 
     /** When the SY taunt animation ends, free the tile and hide the sprite. */
-    private void releaseTarget()
+    private void finishTaunt()
     {
         if (kind != 1)
             return;
@@ -923,7 +923,7 @@ public final class UnitSprite
                 if (state == STATE_FALL || state == 7)
                     return;
 
-                if (state == STATE_ALERT)
+                if (state == STATE_BLOCKED)
                     return;
             }
 
@@ -933,7 +933,7 @@ public final class UnitSprite
                 return;
             }
 
-            // An occupied tile ahead switches back to state 2, so startAttack resolves the
+            // An occupied tile ahead switches back to state 2, so checkAhead resolves the
             // encounter on the next tick. Otherwise the unit keeps walking in STATE_WALK.
             next = Game.board.getNeighbor(tileX, tileY, direction);
 
@@ -953,8 +953,8 @@ public final class UnitSprite
         }
     }
 
-    /** Attack: resolve encounter in current direction or transition to walk. */
-    private void startAttack()
+    /** Resolve an encounter in the current direction or start walking. */
+    private void checkAhead()
     {
         Tile neighbor = Game.board.getNeighbor(tileX, tileY, direction);
         UnitSprite enemy = null;
@@ -987,11 +987,11 @@ public final class UnitSprite
 
         // The mover stays in state 2 and retries every tick while the unit ahead is moving,
         // falling, idle (state 0), walking, taunting or hovering. Only a unit resting in
-        // STATE_ATTACK or blocked in STATE_ALERT is engaged.
+        // STATE_REST or blocked in STATE_BLOCKED is engaged.
         if (enemy.state == 2 || enemy.state == STATE_FALL)
             return;
 
-        if (enemy.state != STATE_ATTACK && enemy.state != STATE_ALERT)
+        if (enemy.state != STATE_REST && enemy.state != STATE_BLOCKED)
             return;
 
         moveProgress = 0;
@@ -1008,7 +1008,7 @@ public final class UnitSprite
     /** Handle encounter with another sprite. */
     private void resolveEncounter(UnitSprite enemy, int dir)
     {
-        if (state != STATE_ATTACK && state != STATE_ALERT)
+        if (state != STATE_REST && state != STATE_BLOCKED)
             return;
 
         if (kind == TYPE_REG)
@@ -1016,7 +1016,7 @@ public final class UnitSprite
             if (enemy.kind == TYPE_SPA)
             {
                 enemy.pushAside();
-                bumpAlly();
+                knockBack();
                 return;
             }
 
@@ -1039,7 +1039,7 @@ public final class UnitSprite
             }
 
             mainSprite.reset();
-            state = STATE_ALERT;
+            state = STATE_BLOCKED;
             return;
         }
 
@@ -1049,7 +1049,7 @@ public final class UnitSprite
                 return;
 
             pushAside();
-            enemy.bumpAlly();
+            enemy.knockBack();
             return;
         }
 
@@ -1060,12 +1060,12 @@ public final class UnitSprite
         if (enemy.kind == TYPE_SY && kind == TYPE_SY)
             return;
 
-        // pushAside and bumpAlly each return early for the wrong kind, so this pair only takes
+        // pushAside and knockBack each return early for the wrong kind, so this pair only takes
         // effect on a SPA/non-SPA pair.
         if (enemy.kind == TYPE_SPA)
         {
             enemy.pushAside();
-            bumpAlly();
+            knockBack();
         }
 
         // In an SY–UNG or SY–11/12 pair, the SY unit plays the slash whichever one moved.
@@ -1098,7 +1098,7 @@ public final class UnitSprite
     }
 
     /** Play the knocked-back animation of a non-SPA unit. */
-    private void bumpAlly()
+    private void knockBack()
     {
         if (kind == TYPE_SPA)
             return;
@@ -1119,7 +1119,7 @@ public final class UnitSprite
         if (kind != 1)
             return;
 
-        // SY units also start the board reset timer when slashed, as in finishAttack.
+        // SY units also start the board reset timer when slashed, as in finishFall.
         Game.board.startResetTimer();
         Game.playSound(Game.sounds[0]);
         moveProgress = 0;
@@ -1138,7 +1138,7 @@ public final class UnitSprite
             return;
 
         direction = 4;
-        state = STATE_ATTACK;
+        state = STATE_REST;
     }
 
     /** Force idle state immediately. */
