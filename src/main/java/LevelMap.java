@@ -90,11 +90,11 @@ public final class LevelMap {
 	/**
 	 * Only units of kind 1 are switched; other units keep their state.
 	 */
-	public final void setUnitsActive(boolean p_hadPlayer) {
+	public final void setUnitsActive(boolean p_active) {
 		for (int i = 0; i < this.units.size(); i ++) {
 			UnitSprite unit;
 			if ((unit = (UnitSprite) this.units.elementAt(i)) != null && unit.kind == 1) {
-				unit.mainSprite.active = p_hadPlayer;
+				unit.mainSprite.active = p_active;
 			}
 		}
 	}
@@ -132,12 +132,12 @@ public final class LevelMap {
 		this.messageIndex = 0;
 
 		// Count the sections starting at or before this level
-		int levelIndex = 0;
-		// levelIndex counts the section starts at or below p_levelIndex, and levelInSection
+		int sectionCount = 0;
+		// sectionCount counts the section starts at or below p_levelIndex, and levelInSection
 		// subtracts that count. For example, level 10 with three starts at or below it gives 7.
 		for (int i = 0; i < 14; i++) {
 			if (p_levelIndex >= Game.sectionStarts[i]) {
-				levelIndex++;
+				sectionCount++;
 			}
 		}
 
@@ -166,7 +166,7 @@ public final class LevelMap {
 		ResourceLoader.openPack("/maps.bin");
 		byte[] mapData = null;
 		if (!p_oneScreen) {
-			Game.levelInSection = p_levelIndex - levelIndex;
+			Game.levelInSection = p_levelIndex - sectionCount;
 			mapData = ResourceLoader.readEntry(new StringBuffer().append("/map").append(p_levelIndex).append(".bin").toString());
 		}
 		ResourceLoader.openPack("/dat.bin");
@@ -309,9 +309,9 @@ public final class LevelMap {
 				// Rotation runs before objects are spawned, so only terrain moves here; object
 				// positions are mirrored below by the same rule. 2 mirrors columns, 1 mirrors
 				// rows, and 3 transposes and then mirrors columns.
-				this.rotateTilesRight(this.mapWidth, rowCount);
+				this.mirrorColumns(this.mapWidth, rowCount);
 			} else if (this.rotation == 1) {
-				this.rotateTilesLeft(this.mapWidth, rowCount);
+				this.mirrorRows(this.mapWidth, rowCount);
 			} else if (this.rotation == 3) {
 				this.transposeTiles();
 				// After the transpose, width and height trade places. For example, 6 columns, 5
@@ -321,7 +321,7 @@ public final class LevelMap {
 				int newHeight = this.mapWidth + 1;
 				this.mapWidth = this.mapHeight - 1;
 				this.mapHeight = newHeight;
-				this.rotateTilesRight(this.mapWidth, rowCount);
+				this.mirrorColumns(this.mapWidth, rowCount);
 			}
 			
 			// Center the map on screen
@@ -643,7 +643,7 @@ public final class LevelMap {
 	}
 	
 	// p_columns and p_rows = original map dimensions; mirrors the rows top to bottom
-	private void rotateTilesLeft(int p_columns, int p_rows) {
+	private void mirrorRows(int p_columns, int p_rows) {
 		// Swaps row i with row p_rows-1-i and trades top and bottom edges so each wall stays on
 		// its line. The middle row of an odd count only trades its own edges. Unit and item links
 		// are not moved.
@@ -701,7 +701,7 @@ public final class LevelMap {
 	}
 	
 	// Mirrors the columns left to right
-	private void rotateTilesRight(int p_columns, int p_rows) {
+	private void mirrorColumns(int p_columns, int p_rows) {
 		// Swaps column i with column p_columns-1-i and trades left and right edges. The middle
 		// column of an odd count only trades its own edges.
 		Tile rotationBuf = new Tile();
@@ -1452,40 +1452,40 @@ public final class LevelMap {
 		this.finishTurn();
 	}
 	
-	public final boolean sweepUnits(int state) {
-		// Starts a move in direction state and returns true. It returns false while a reset is
+	public final boolean sweepUnits(int direction) {
+		// Starts a move in the given direction and returns true. It returns false while a reset is
 		// pending or the level is finished. Tiles are visited starting from the side the move
 		// heads toward, so units nearest that side are handled first.
 		if (!this.resetRequested && !this.finished) {
 			this.pendingUpdate = true;
 			this.phase = 2;
 			int outer;
-			switch (state) {
+			switch (direction) {
 				case 0:
 					for (outer = 0; outer < this.mapHeight; ++outer) {
 						for (int inner = 0; inner < this.mapWidth; ++inner) {
-							notifyTile(this.tiles[inner][outer], state);
+							notifyTile(this.tiles[inner][outer], direction);
 						}
 					}
 					break;
 				case 1:
 					for (outer = this.mapHeight - 1; outer >= 0; --outer) {
 						for (int inner = 0; inner < this.mapWidth; ++inner) {
-							notifyTile(this.tiles[inner][outer], state);
+							notifyTile(this.tiles[inner][outer], direction);
 						}
 					}
 					break;
 				case 2:
 					for (outer = 0; outer < this.mapWidth; ++outer) {
 						for (int inner = 0; inner < this.mapHeight; ++inner) {
-							notifyTile(this.tiles[outer][inner], state);
+							notifyTile(this.tiles[outer][inner], direction);
 						}
 					}
 					break;
 				case 3:
 					for (outer = this.mapWidth - 1; outer >= 0; --outer) {
 						for (int inner = 0; inner < this.mapHeight; ++inner) {
-							notifyTile(this.tiles[outer][inner], state);
+							notifyTile(this.tiles[outer][inner], direction);
 						}
 					}
 			}
