@@ -1162,9 +1162,9 @@ public final class LevelMap {
 			}
 		} else {
 			if (this.snapshot != null) {
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT. Subtracting half a tile turns the
-				// tile-centre origin into the grid's top-left corner.
-				graphics.drawImage(this.snapshot, this.originX + this.offsetX - (this.tileWidth >> 1), this.originY + this.offsetY - (this.tileHeight >> 1), 20);
+				// Subtracting half a tile turns the tile-centre origin into the grid's top-left
+				// corner.
+				graphics.drawImage(this.snapshot, this.originX + this.offsetX - (this.tileWidth >> 1), this.originY + this.offsetY - (this.tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			} else {
 				this.paintMap(graphics, (Image) null, this.originX + this.offsetX - (this.tileWidth >> 1), this.originY + this.offsetY - (this.tileHeight >> 1));
 			}

@@ -753,7 +753,7 @@ public final class UnitSprite
     /** Float the SY effect sprite upward while swaying sideways. */
     private void bobHover()
     {
-        if (kind != 1)
+        if (kind != TYPE_SY)
             return;
 
         // y rises one pixel per tick. x uses the offset from before this tick's step. The offset
@@ -816,7 +816,7 @@ public final class UnitSprite
 
         // The hover anchor is captured from mainSprite's position, so the effect starts where the
         // unit stood. bobTick restarts at 0.
-        if (kind == 1)
+        if (kind == TYPE_SY)
         {
             Game.board.startResetTimer();
             Game.playSound(Game.sounds[6]);
@@ -832,7 +832,7 @@ public final class UnitSprite
     /** When the SY taunt animation ends, free the tile and hide the sprite. */
     private void finishTaunt()
     {
-        if (kind != 1)
+        if (kind != TYPE_SY)
             return;
 
         // tauntDone is false on every tick until the taunt animation has finished.
@@ -1116,7 +1116,7 @@ public final class UnitSprite
     /** Play the SY hit sound and animation. */
     private void playSlash()
     {
-        if (kind != 1)
+        if (kind != TYPE_SY)
             return;
 
         // SY units also start the board reset timer when slashed, as in finishFall.
@@ -1134,7 +1134,7 @@ public final class UnitSprite
     {
         // A falling, hovering or blocked unit keeps its state. Otherwise it rests with no
         // direction, in state 5 here and state 0 in forceIdle.
-        if (state == STATE_FALL || state == 8 || state == 4)
+        if (state == STATE_FALL || state == 8 || state == STATE_BLOCKED)
             return;
 
         direction = 4;
@@ -1144,7 +1144,7 @@ public final class UnitSprite
     /** Force idle state immediately. */
     public final void forceIdle()
     {
-        if (state == STATE_FALL || state == 8 || state == 4)
+        if (state == STATE_FALL || state == 8 || state == STATE_BLOCKED)
             return;
 
         direction = 4;
