@@ -171,7 +171,6 @@ public final class LevelMap {
 		}
 		ResourceLoader.openPack("/dat.bin");
 		
-		int headerPos = 0;
 		int mapPos = 0;
 		Game.levelEnded = false;
 		
@@ -225,9 +224,6 @@ public final class LevelMap {
 			
 			// These must be set before loadSprites, which cuts the floor and wall sheets into
 			// frames of this size.
-			this.tileWidth = 19;
-			this.tileHeight = 19;
-			this.tileSize = 19;
 			this.tileWidth = 19;
 			this.tileHeight = 19;
 			this.tileSize = 19;
@@ -425,9 +421,7 @@ public final class LevelMap {
 	 */
 	public final boolean showTutorial() {
 		this.messageIndex++;
-		String prefix = new StringBuffer().append("pb").append(Game.levelId).toString();
-		String base = new StringBuffer().append(prefix).append("n").toString();
-		String key = new StringBuffer().append(base).append(this.messageIndex).toString();
+		String key = new StringBuffer().append("pb").append(Game.levelId).append("n").append(this.messageIndex).toString();
 		int boxTop;
 		// The box top stays at least 16 px below Game.top. The height is capped at 150 px and at
 		// the screen bottom, and setBounds gets 10 px less.
@@ -532,9 +526,7 @@ public final class LevelMap {
 	 * counts enemies. Type 2 only sets floor 100, which paintMap draws with frame 1. Unknown types
 	 * are ignored. A second object on the same tile replaces the tile link but stays in its list.
 	 */
-	private void spawnObject(int objectType, int posX, int posY) {
-		int x = posX;
-		int y = posY;
+	private void spawnObject(int objectType, int x, int y) {
 		UnitSprite unit;
 		Item item;
 		switch (objectType) {
@@ -755,8 +747,6 @@ public final class LevelMap {
 	}
 	
 	private void transposeTiles() {
-		Object unused = null;
-
 		for (int x = 0; x < 15; x++) {
 			for (int y = 0; y < 15; y++) {
 				Tile tile = this.tiles[x][y];
@@ -836,7 +826,7 @@ public final class LevelMap {
 				return;
 			}
 			
-			int settled = 1;
+			boolean settled = true;
 
 			int i;
 			for (i = 0; i < this.units.size(); i++) {
@@ -850,11 +840,11 @@ public final class LevelMap {
 						case 8:
 							break;
 						case 6:
-							settled = 0;
+							settled = false;
 							Game.busy = true;
 							break;
 						default:
-							settled = 0;
+							settled = false;
 					}
 				}
 			}
@@ -869,11 +859,11 @@ public final class LevelMap {
 			for (i = 0; i < this.items.size(); i++) {
 				Item item;
 				if ((item = (Item) this.items.elementAt(i)) != null && item.state != 5) {
-					settled = 0;
+					settled = false;
 				}
 			}
 
-			if (settled != 0) {
+			if (settled) {
 				// In phase 1 nothing happens, so the end-of-turn step runs once per sweepUnits.
 				if (this.phase != 1) {
 					for (i = 0; i < this.units.size(); i++) {
@@ -881,10 +871,6 @@ public final class LevelMap {
 						if ((unit = (UnitSprite) this.units.elementAt(i)) != null) {
 							unit.idleStop();
 						}
-					}
-
-					for (i = 0; i < this.items.size(); i++) {
-						this.items.elementAt(i);
 					}
 
 					this.phase = 1;
@@ -947,8 +933,7 @@ public final class LevelMap {
 			this.keysCollected[keyType] = true;
 			int hazardCount = this.hazards.size();
 			for (int i = 0; i < hazardCount; i ++) {
-				Item hazard;
-				(hazard = (Item) this.hazards.elementAt(i)).unlock(keyType);
+				((Item) this.hazards.elementAt(i)).unlock(keyType);
 			}
 		}
 	}
@@ -1166,7 +1151,7 @@ public final class LevelMap {
 				// corner.
 				graphics.drawImage(this.snapshot, this.originX + this.offsetX - (this.tileWidth >> 1), this.originY + this.offsetY - (this.tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			} else {
-				this.paintMap(graphics, (Image) null, this.originX + this.offsetX - (this.tileWidth >> 1), this.originY + this.offsetY - (this.tileHeight >> 1));
+				this.paintMap(graphics, null, this.originX + this.offsetX - (this.tileWidth >> 1), this.originY + this.offsetY - (this.tileHeight >> 1));
 			}
 		}
 	}

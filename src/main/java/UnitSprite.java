@@ -343,14 +343,11 @@ public final class UnitSprite
         shadowSprite = new Sprite();
         state = STATE_IDLE;
         direction = 4;
-        moveSpeed = 5;
 
         if (Game.images[20] == null)
             Game.images[20] = ResourceLoader.loadImage("/sk_big.png");
 
-        int k = kind;
-
-        if (k == TYPE_SY)
+        if (kind == TYPE_SY)
         {
             // Only SY units get an effect sprite. Code that touches effectSprite checks for
             // TYPE_SY first.
@@ -378,7 +375,7 @@ public final class UnitSprite
             if (Game.images[5] == null) Game.images[5] = ResourceLoader.loadImage("/syf_big.png");
             if (Game.images[6] == null) Game.images[6] = ResourceLoader.loadImage("/dd_big.png");
         }
-        else if (k == TYPE_BOF)
+        else if (kind == TYPE_BOF)
         {
             frameSetAttack = bofFrameA;
             frameSetHit = bofFrameB;
@@ -400,7 +397,7 @@ public final class UnitSprite
             if (Game.images[8] == null) Game.images[8] = ResourceLoader.loadImage("/bofb_big.png");
             if (Game.images[9] == null) Game.images[9] = ResourceLoader.loadImage("/bofc_big.png");
         }
-        else if (k == TYPE_UNG)
+        else if (kind == TYPE_UNG)
         {
             frameSetAttack = ungFrameA;
             frameSetHit = ungFrameB;
@@ -422,7 +419,7 @@ public final class UnitSprite
             if (Game.images[13] == null) Game.images[13] = ResourceLoader.loadImage("/ungb_big.png");
             if (Game.images[14] == null) Game.images[14] = ResourceLoader.loadImage("/ungc_big.png");
         }
-        else if (k == TYPE_SPA)
+        else if (kind == TYPE_SPA)
         {
             frameSetAttack = spaFrameA;
             frameSetHit = spaFrameB;
@@ -444,7 +441,7 @@ public final class UnitSprite
             if (Game.images[17] == null) Game.images[17] = ResourceLoader.loadImage("/spab_big.png");
             if (Game.images[18] == null) Game.images[18] = ResourceLoader.loadImage("/spac_big.png");
         }
-        else if (k == TYPE_REG)
+        else if (kind == TYPE_REG)
         {
             // REG sets only these sets. frameSetHit, the four walk sets, frameSetFinish,
             // frameSetCore and frameSetMain are left unassigned.
@@ -863,12 +860,12 @@ public final class UnitSprite
         // consecutive tiles.
         if (moveSpeed < maxSpeed)
         {
-            moveSpeed += acceleration * 1;
+            moveSpeed += acceleration;
             if (moveSpeed > maxSpeed)
                 moveSpeed = maxSpeed;
         }
 
-        moveProgress += moveSpeed * 1;
+        moveProgress += moveSpeed;
 
         if (moveProgress < tileSize)
         {
@@ -917,8 +914,7 @@ public final class UnitSprite
             // blocked animation, return so the walk code below does not override it.
             if (item != null)
             {
-                Item pickup = (Item) next.item;
-                pickup.onEnter(this);
+                item.onEnter(this);
 
                 if (state == STATE_FALL || state == 7)
                     return;
